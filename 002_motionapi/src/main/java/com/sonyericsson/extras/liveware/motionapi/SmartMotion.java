@@ -441,8 +441,8 @@ public final class SmartMotion {
         int autoReverseIncreasing = 0;
         int moreNulls = 0;
         int lessNulls = 0;
-        float peak = elements[0]; // Start with the first points.
-        int positionGroups = 0;
+        float peak = elements[startFrom]; // Start with the point at startFrom.
+        int positionGroups = startFrom;
         int currentLength = 1;
         StringBuffer results = new StringBuffer();
 

@@ -227,7 +227,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                     // Integer division: lengths 40 and 45 give an average of 42, not 42.5.
                     float averageSize = (wave[0].length + DatabaseEventWave[0].length) / 2;
 
-                    if (averageSize * STORE_TOLERANCE_SIZE >= deviationSizeSimilarity || Similarity_Level < STORE_MIM_SIMILARITY) {
+                    if (averageSize * STORE_TOLERANCE_SIZE < deviationSizeSimilarity || Similarity_Level < STORE_MIM_SIMILARITY) {
                         differentFromPrevEvents = true;
                     }
                 } else {
