@@ -81,8 +81,8 @@ public class SmartMotionDatabaseTest {
         assertArrayEquals(wave, storedWave("wristturn"));
         // A second sample of the same movement passes both checks.
         assertEquals(SmartMotionListener.STORE_OK, listener.storeSmartMotionEventIntoDatabase("wristturn", wave, true, true));
-        // Without checkPreviousSimilar, rows of the same name count as other movements.
-        assertEquals(SmartMotionListener.STORE_SIMILAR_TO_ANOTHER_EVENT, listener.storeSmartMotionEventIntoDatabase("wristturn", wave, true, false));
+        // Without checkPreviousSimilar, rows of the same name are not checked as other movements.
+        assertEquals(SmartMotionListener.STORE_OK, listener.storeSmartMotionEventIntoDatabase("wristturn", wave, true, false));
 
         // Twice the movement is similar enough, but its size is off by more than the tolerance.
         float[][] twice = new float[3][64];

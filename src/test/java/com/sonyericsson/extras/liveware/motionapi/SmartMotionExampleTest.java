@@ -144,6 +144,11 @@ public class SmartMotionExampleTest {
             listener.addSmartMotionEventDetectList("wristturn");
             turnWrist();
             assertEquals("wristturn", listener.detected.poll(10, TimeUnit.SECONDS));
+
+            // A window is compared with the detect list as it was when the window filled.
+            turnWrist();
+            listener.clearSmartMotionEventDetectList();
+            assertEquals("wristturn", listener.detected.poll(10, TimeUnit.SECONDS));
         } finally {
             listener.setMatchLimit(0.5f);
         }
@@ -157,6 +162,17 @@ public class SmartMotionExampleTest {
         listener.stop();
         assertEquals(SmartMotionListener.STATE_SLEEPING, listener.getState());
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+
+        // Each listener keeps its own state: one captures and stops while another detects.
+        ExampleMotionListener other = new ExampleMotionListener(RuntimeEnvironment.getApplication());
+        assertTrue(other.startDetecting());
+        assertTrue(listener.startCapturing());
+        feed(REST, 1);
+        feedMovement(10);
+        listener.stop();
+        assertEquals(11, listener.captured[0].length);
+        assertEquals(SmartMotionListener.STATE_DETECTING, other.getState());
+        other.stop();
 
         shadowOf(sensorManager).setForceListenersToFail(true);
         assertFalse(listener.startDetecting());

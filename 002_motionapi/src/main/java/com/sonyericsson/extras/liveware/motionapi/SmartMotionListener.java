@@ -26,7 +26,7 @@ import java.util.List;
 public abstract class SmartMotionListener implements AccessorySensorEventListener {
 
     /** Current state of operation */
-    private static int state = 0;
+    private int state = 0;
 
     // /////////////////////////////////////////////////////////
     // State constants
@@ -138,7 +138,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
         StringBuffer buffer = new StringBuffer();
         Cursor cursor = getSmartMotionDatabaseCursor();
         while (cursor.moveToNext()) {
-            if (buffer.indexOf(cursor.getString(0)) == -1) {
+            if (("," + buffer).indexOf("," + cursor.getString(0) + ",") == -1) {
                 buffer.append(cursor.getString(0) + ",");
             }
         }
@@ -219,9 +219,8 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                 // Compare between EventWaves
                 float Similarity_Level = SmartMotion.Compare(wave, DatabaseEventWave);
 
-                // A same-name entry is treated as a previous event only when checkPreviousSimilar
-                // is set. Otherwise it falls through and, if checkPreviousDifferent is set, is
-                // tested as another event.
+                // A same-name entry is checked as a previous event only when checkPreviousSimilar
+                // is set, and is never tested as another event.
                 if (dbEventName.equals(eventName) && checkPreviousSimilar) {
                     float deviationSizeSimilarity = Math.abs(wave[0].length - DatabaseEventWave[0].length);
                     // Integer division: lengths 40 and 45 give an average of 42, not 42.5.
@@ -230,7 +229,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                     if (averageSize * STORE_TOLERANCE_SIZE < deviationSizeSimilarity || Similarity_Level < STORE_MIM_SIMILARITY) {
                         differentFromPrevEvents = true;
                     }
-                } else {
+                } else if (!dbEventName.equals(eventName)) {
                     // Check whether new movement stored is similar to any of the existing events
                     if (checkPreviousDifferent) {
                         if (Similarity_Level > STORE_MAX_DIFFERENCE) {
@@ -321,9 +320,11 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
      * @param eventName
      */
     public final void removeSmartMotionEventDetectList(String eventName) {
-        for (Iterator<SmartMotionEvent> i = smartMotionEvents.iterator(); i.hasNext();) {
-            if (i.next().getName().equals(eventName)) {
-                i.remove();
+        synchronized (smartMotionEvents) {
+            for (Iterator<SmartMotionEvent> i = smartMotionEvents.iterator(); i.hasNext();) {
+                if (i.next().getName().equals(eventName)) {
+                    i.remove();
+                }
             }
         }
     }
@@ -578,6 +579,8 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
         for (int i = 0; i < 3; i++) {
             System.arraycopy(waveDetected[i], 0, waveToCompare[i], 0, 64);
         }
+        // and a copy of the detect list, which may change while the thread runs on it
+        final List<SmartMotionEvent> events = new ArrayList<SmartMotionEvent>(smartMotionEvents);
 
         // thread for background recognition
         new Thread(new Runnable() {
@@ -585,24 +588,24 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
             public void run() {
                 // Determine movement name and similarity
                 int selectedIndex = 0;
-                int movementsSize = smartMotionEvents.size();
+                int movementsSize = events.size();
                 if (movementsSize == 0)
                     return;
                 float[] result = new float[movementsSize];
                 for (int i = 0; i < movementsSize; i++) {
                     // Starting at 0 means an event whose waves all compare at 0 or below scores 0.
                     float mostSimilar = 0;
-                    List<float[][]> allWaves = smartMotionEvents.get(i).getWaves();
+                    List<float[][]> allWaves = events.get(i).getWaves();
                     for (float[][] wave : allWaves) {
                         float currentEquality = SmartMotion.Compare(waveToCompare, wave);
                         if (currentEquality > mostSimilar)
                             mostSimilar = currentEquality;
                     }
                     // These names match regardless of case.
-                    boolean predefinedEvents = smartMotionEvents.get(i).getName().equalsIgnoreCase("applause")
-                            || smartMotionEvents.get(i).getName()
+                    boolean predefinedEvents = events.get(i).getName().equalsIgnoreCase("applause")
+                            || events.get(i).getName()
                                     .equalsIgnoreCase("grouphand")
-                            || smartMotionEvents.get(i).getName()
+                            || events.get(i).getName()
                                     .equalsIgnoreCase("handshake");
                     // Events not named applause, grouphand or handshake have their similarity
                     // doubled. With the default limit of 0.5, such an event is reported from a raw
@@ -620,10 +623,10 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
 
                 // report the result if it meets the match limit
                 if (result[selectedIndex] >= MATCH_LIMIT)
-                    onSmartMotionDetected(smartMotionEvents.get(selectedIndex).getName());
+                    onSmartMotionDetected(events.get(selectedIndex).getName());
 
                 Log.d("SmartMotion", CLASS + ": time spent to compare: " + (System.currentTimeMillis() - timeSpent) + " (Most similar SmartMotionEvent: "
-                        + smartMotionEvents.get(selectedIndex).getName() + ", " + result[selectedIndex] + ")");
+                        + events.get(selectedIndex).getName() + ", " + result[selectedIndex] + ")");
             }
         }).start();
     }
