@@ -68,7 +68,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
      * Similarity to a previous movement of the same name below this threshold marks the new movement<br>
      * as different from the previous event during movement storing
      */
-    private static final float STORE_MIM_SIMILARITY = 0.5f;
+    private static final float STORE_MIN_SIMILARITY = 0.5f;
 
     /** Similarity to an event of another name above this value marks the new movement<br> as similar to another event during movement storing */
     private static final float STORE_MAX_DIFFERENCE = 0.5f;
@@ -116,12 +116,12 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
 
         // Determine whether to reset the SmartMotion Database
         final String PREF_KEY_ADD_DEFAULT_EVENTS = "ADD_DEFAULT_EVENTS";
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The flag defaults to true, so only the first construction on a device resets the
         // database. After that it is stored as false and the database is kept.
-        if (mSharedPreferences.getBoolean(PREF_KEY_ADD_DEFAULT_EVENTS, true)) {
+        if (sharedPreferences.getBoolean(PREF_KEY_ADD_DEFAULT_EVENTS, true)) {
             resetSmartMotionDatabase();
-            mSharedPreferences.edit().putBoolean(PREF_KEY_ADD_DEFAULT_EVENTS, false).apply();
+            sharedPreferences.edit().putBoolean(PREF_KEY_ADD_DEFAULT_EVENTS, false).apply();
         }
 
         // initialize Accelerometer
@@ -213,26 +213,26 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
 
                 // Fill in EventWaveName
                 String dbEventName = cursor.getString(0);
-                // Fill in DatabaseEventWave
-                float[][] DatabaseEventWave = getSmartMotionDatabaseWave(cursor);
+                // Fill in databaseEventWave
+                float[][] databaseEventWave = getSmartMotionDatabaseWave(cursor);
 
                 // Compare between EventWaves
-                float Similarity_Level = SmartMotion.Compare(wave, DatabaseEventWave);
+                float similarityLevel = SmartMotion.Compare(wave, databaseEventWave);
 
                 // A same-name entry is checked as a previous event only when checkPreviousSimilar
                 // is set, and is never tested as another event.
                 if (dbEventName.equals(eventName) && checkPreviousSimilar) {
-                    float deviationSizeSimilarity = Math.abs(wave[0].length - DatabaseEventWave[0].length);
+                    float deviationSizeSimilarity = Math.abs(wave[0].length - databaseEventWave[0].length);
                     // Integer division: lengths 40 and 45 give an average of 42, not 42.5.
-                    float averageSize = (wave[0].length + DatabaseEventWave[0].length) / 2;
+                    float averageSize = (wave[0].length + databaseEventWave[0].length) / 2;
 
-                    if (averageSize * STORE_TOLERANCE_SIZE < deviationSizeSimilarity || Similarity_Level < STORE_MIM_SIMILARITY) {
+                    if (averageSize * STORE_TOLERANCE_SIZE < deviationSizeSimilarity || similarityLevel < STORE_MIN_SIMILARITY) {
                         differentFromPrevEvents = true;
                     }
                 } else if (!dbEventName.equals(eventName)) {
                     // Check whether new movement stored is similar to any of the existing events
                     if (checkPreviousDifferent) {
-                        if (Similarity_Level > STORE_MAX_DIFFERENCE) {
+                        if (similarityLevel > STORE_MAX_DIFFERENCE) {
                             similarToAnotherEvents = true;
                         }
                     }
@@ -472,14 +472,14 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
      */
     @Override
     public void onSensorEvent(AccessorySensorEvent event) {
-        float[] mX = event.getSensorValues();
+        float[] sensorValues = event.getSensorValues();
         if (state == STATE_SLEEPING) {
             return;
         } else if (state == STATE_DETECTING) {
             for (int i = 0; i < 3; i++) {
                 // Every sample goes into both windows at their own positions, so consecutive
                 // compared windows overlap by 32 samples.
-                waveA[i][stepA] = waveB[i][stepB] = mX[i];
+                waveA[i][stepA] = waveB[i][stepB] = sensorValues[i];
             }
             // increase waveStep for waveA and waveB
             stepA++;
@@ -503,17 +503,17 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                 // all three axes differ from it by more than CAPTURE_IDLE_VALUE.
                 if (step == 0) {
                     for (int i = 0; i < 3; i++)
-                        wave[i][step] = mX[i];
+                        wave[i][step] = sensorValues[i];
                     step++;
                     return;
                 }
                 // Check if all axis(es) is/are moving
-                if (!(Math.abs(wave[0][0] - mX[0]) > CAPTURE_IDLE_VALUE && Math.abs(wave[1][0] - mX[1]) > CAPTURE_IDLE_VALUE && Math
-                        .abs(wave[2][0] - mX[2]) > CAPTURE_IDLE_VALUE)) {
+                if (!(Math.abs(wave[0][0] - sensorValues[0]) > CAPTURE_IDLE_VALUE && Math.abs(wave[1][0] - sensorValues[1]) > CAPTURE_IDLE_VALUE && Math
+                        .abs(wave[2][0] - sensorValues[2]) > CAPTURE_IDLE_VALUE)) {
                     return;
                 }
                 for (int i = 0; i < 3; i++)
-                    wave[i][step] = mX[i];
+                    wave[i][step] = sensorValues[i];
                 step++;
                 isCaptureIdle = false;
                 // Fires once per capture, at the sample where movement starts, and reports
@@ -522,8 +522,8 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                 Log.d("SmartMotion", CLASS + ": start capturing (movement detected).");
             } else { // movement is being captured
                 // capture CAPTURE_IDLE_SIZE number of sensor value
-                if (Math.abs(wave[0][step - 1] - mX[0]) < CAPTURE_IDLE_VALUE && Math.abs(wave[1][step - 1] - mX[1]) < CAPTURE_IDLE_VALUE
-                        && Math.abs(wave[2][step - 1] - mX[2]) < CAPTURE_IDLE_VALUE)
+                if (Math.abs(wave[0][step - 1] - sensorValues[0]) < CAPTURE_IDLE_VALUE && Math.abs(wave[1][step - 1] - sensorValues[1]) < CAPTURE_IDLE_VALUE
+                        && Math.abs(wave[2][step - 1] - sensorValues[2]) < CAPTURE_IDLE_VALUE)
                     captureIdleSize++;
                 else
                     captureIdleSize = 0;
@@ -535,7 +535,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                     stop();
                 } else {
                     for (int i = 0; i < 3; i++)
-                        wave[i][step] = mX[i];
+                        wave[i][step] = sensorValues[i];
                     step++;
 
                     // The buffer holds 64 columns, so capture ends when it is full and stop()
@@ -572,7 +572,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
      */
     private void detectSmartMotionEvent(float[][] waveDetected) {
         // Taken before the copy and the thread start, so the logged time includes both.
-        final long timeSpent = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         // Create deep clone of the float[][] for the thread to work on
         final float[][] waveToCompare = new float[3][64];
@@ -625,7 +625,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                 if (result[selectedIndex] >= MATCH_LIMIT)
                     onSmartMotionDetected(events.get(selectedIndex).getName());
 
-                Log.d("SmartMotion", CLASS + ": time spent to compare: " + (System.currentTimeMillis() - timeSpent) + " (Most similar SmartMotionEvent: "
+                Log.d("SmartMotion", CLASS + ": time spent to compare: " + (System.currentTimeMillis() - startTime) + " (Most similar SmartMotionEvent: "
                         + events.get(selectedIndex).getName() + ", " + result[selectedIndex] + ")");
             }
         }).start();
