@@ -102,9 +102,8 @@ public final class SmartMotion {
         // Need at least two points per wave.
         if (templatePattern[0].length < 2 || comparisonPattern[0].length < 2)
             return 0;
-        int nCoords = 3;
         int pos = 0;
-        float[] result = new float[nCoords];
+        float[] result = new float[MAX_LINES];
         // Each axis in turn picks the start position that the other two axes are then scored from.
         // The best of the three rotations is kept.
         result[pos++] = matchPatterns(templatePattern[0], comparisonPattern[0], templatePattern[1],
@@ -167,7 +166,7 @@ public final class SmartMotion {
         if (SHIFT_BOTH)
             resultAll = new float[6][NUMBER_MATCH_ARGS]; // 6 possibilities (3 axis x2, for a shift in both directions).
         else
-            resultAll = new float[3][NUMBER_MATCH_ARGS]; // 3 possibilities
+            resultAll = new float[MAX_LINES][NUMBER_MATCH_ARGS]; // 3 possibilities
 
         if (DEBUG)
             System.out.println("\n\nequality[0]... wave1 into wave2, starting by X:");
@@ -415,10 +414,7 @@ public final class SmartMotion {
 
         // The layout matches the CompareAdvance documentation. Cycle counts are ints stored as
         // floats.
-        float[] resultAll = { similarity, posStart, templatePatternXMatches, templatePatternXCycles, templatePatternYMatches, templatePatternYCycles, templatePatternZMatches, templatePatternZCycles };
-
-        // Return the result
-        return resultAll;
+        return new float[] { similarity, posStart, templatePatternXMatches, templatePatternXCycles, templatePatternYMatches, templatePatternYCycles, templatePatternZMatches, templatePatternZCycles };
 
     }
 

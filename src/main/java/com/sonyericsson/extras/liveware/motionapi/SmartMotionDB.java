@@ -64,8 +64,8 @@ final class SmartMotionDB {
      * @return the current row's x, y and z text turned back into a 3-axis wave
      */
     static float[][] getWaveFromCursor(Cursor cursor) {
-        float[][] wave = new float[3][];
-        for (int i = 0; i < 3; i++) {
+        float[][] wave = new float[SmartMotion.MAX_LINES][];
+        for (int i = 0; i < SmartMotion.MAX_LINES; i++) {
             String values = cursor.getString(i + 1);
             values = values.substring(1, values.length() - 1).trim();
             String[] items = values.isEmpty() ? new String[0] : values.split(",");

@@ -377,8 +377,8 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
             state = STATE_DETECTING;
 
             // New arrays on each start discard any partly filled windows from an earlier run.
-            waveA = new float[3][64];
-            waveB = new float[3][64];
+            waveA = new float[SmartMotion.MAX_LINES][SmartMotion.MAX_POINTS];
+            waveB = new float[SmartMotion.MAX_LINES][SmartMotion.MAX_POINTS];
             stepA = 0;
             // Start B half a window ahead of A so that one of the two 64-sample windows completes
             // every 32 samples. The first B window fires after only 32 samples, with columns 0 to
@@ -397,7 +397,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
             state = STATE_CAPTURING;
 
             // The capture buffer is reset, so each capture starts by taking a new baseline sample.
-            wave = new float[3][64];
+            wave = new float[SmartMotion.MAX_LINES][SmartMotion.MAX_POINTS];
             step = 0;
             isCaptureIdle = true;
             captureIdleSize = 0;
@@ -438,9 +438,9 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
             float[][] captured;
             // Trim to the columns actually filled. If stop() is called before any movement, the
             // result has 0 or 1 column (only the baseline).
-            if (step < 64) {
-                captured = new float[3][step];
-                for (int i = 0; i < 3; i++) {
+            if (step < SmartMotion.MAX_POINTS) {
+                captured = new float[SmartMotion.MAX_LINES][step];
+                for (int i = 0; i < SmartMotion.MAX_LINES; i++) {
                     System.arraycopy(wave[i], 0, captured[i], 0, step);
                 }
             } else {
@@ -476,7 +476,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
         if (state == STATE_SLEEPING) {
             return;
         } else if (state == STATE_DETECTING) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < SmartMotion.MAX_LINES; i++) {
                 // Every sample goes into both windows at their own positions, so consecutive
                 // compared windows overlap by 32 samples.
                 waveA[i][stepA] = waveB[i][stepB] = sensorValues[i];
@@ -486,11 +486,11 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
             stepB++;
 
             // reset waveStep for respective waves when event finish
-            if (stepA == 64) {
+            if (stepA == SmartMotion.MAX_POINTS) {
                 stepA = 0;
                 detectSmartMotionEvent(waveA);
             }
-            if (stepB == 64) {
+            if (stepB == SmartMotion.MAX_POINTS) {
                 stepB = 0;
                 detectSmartMotionEvent(waveB);
             }
@@ -502,7 +502,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                 // The first captured sample is the baseline. Movement counts as started only when
                 // all three axes differ from it by more than CAPTURE_IDLE_VALUE.
                 if (step == 0) {
-                    for (int i = 0; i < 3; i++)
+                    for (int i = 0; i < SmartMotion.MAX_LINES; i++)
                         wave[i][step] = sensorValues[i];
                     step++;
                     return;
@@ -512,7 +512,7 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                         .abs(wave[2][0] - sensorValues[2]) > CAPTURE_IDLE_VALUE)) {
                     return;
                 }
-                for (int i = 0; i < 3; i++)
+                for (int i = 0; i < SmartMotion.MAX_LINES; i++)
                     wave[i][step] = sensorValues[i];
                 step++;
                 isCaptureIdle = false;
@@ -534,13 +534,13 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
                     Log.d("SmartMotion", CLASS + ": stop capturing (CAPTURE_IDLE_SIZE step reached).");
                     stop();
                 } else {
-                    for (int i = 0; i < 3; i++)
+                    for (int i = 0; i < SmartMotion.MAX_LINES; i++)
                         wave[i][step] = sensorValues[i];
                     step++;
 
                     // The buffer holds 64 columns, so capture ends when it is full and stop()
                     // passes the array on without trimming it.
-                    if (step == 64) {
+                    if (step == SmartMotion.MAX_POINTS) {
                         Log.d("SmartMotion", CLASS + ": stop capturing (MAX_POINTS step reached).");
                         stop();
                     }
@@ -575,9 +575,9 @@ public abstract class SmartMotionListener implements AccessorySensorEventListene
         final long startTime = System.currentTimeMillis();
 
         // Create deep clone of the float[][] for the thread to work on
-        final float[][] waveToCompare = new float[3][64];
-        for (int i = 0; i < 3; i++) {
-            System.arraycopy(waveDetected[i], 0, waveToCompare[i], 0, 64);
+        final float[][] waveToCompare = new float[SmartMotion.MAX_LINES][SmartMotion.MAX_POINTS];
+        for (int i = 0; i < SmartMotion.MAX_LINES; i++) {
+            System.arraycopy(waveDetected[i], 0, waveToCompare[i], 0, SmartMotion.MAX_POINTS);
         }
         // and a copy of the detect list, which may change while the thread runs on it
         final List<SmartMotionEvent> events = new ArrayList<SmartMotionEvent>(smartMotionEvents);
