@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The movement database (J4), storing (J5), deleting (J6) and the detect list (J7).
+ * The movement database, storing, deleting and the detect list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartMotionDatabaseTest {

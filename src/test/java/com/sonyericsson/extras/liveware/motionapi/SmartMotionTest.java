@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
- * Wave comparison (J1, J2), cycles (J3) and tuning (J8).
+ * Wave comparison, cycles and tuning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartMotionTest {
